@@ -52,8 +52,8 @@ public class Data extends CordovaPlugin {
                 callbackContext.error("Invalid action");
                 return false;
             } catch (Exception e) {
-                // Any exception, such as a missing entry in args, ends the task here without
-                // calling callbackContext.
+                // Any exception, such as a missing entry in args, is reported to the caller.
+                callbackContext.error(e.getMessage());
                 return false;
             }
         }

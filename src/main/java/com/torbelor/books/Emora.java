@@ -56,8 +56,7 @@ protected CordovaWebViewClient makeWebViewClient(CordovaWebView webView) {
             URI u = URI.create(url);
             if (u.getPort() == 10443) {
                 // "/abc/:q80:/img/p.png" gives identifier "abc", quality 80 and file "img/p.png".
-                // An empty quality group makes parseInt throw NumberFormatException.
-                Pattern url_pattern = Pattern.compile("/([^:]*)/:q([0-9]*):/(.*)");
+                Pattern url_pattern = Pattern.compile("/([^:]*)/:q([0-9]+):/(.*)");
                 Matcher match = url_pattern.matcher(u.getPath());
                 if (match.matches()) {
                     // getResponse blocks this request thread until the backend supplies a MIME
