@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URLConnection;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.regex.Matcher;
@@ -63,10 +64,11 @@ protected CordovaWebViewClient makeWebViewClient(CordovaWebView webView) {
                     // type.
                     return (new BackendInputStream(match.group(1), Integer.parseInt(match.group(2), 10), match.group(3))).getResponse();
                 }
-                // Other paths on this port come from the www assets, always labelled text/html; a
-                // missing asset falls through to default handling.
+                // Other paths on this port come from the www assets, labelled by their extension or
+                // else text/html; a missing asset falls through to default handling.
+                String mime = URLConnection.guessContentTypeFromName(u.getPath());
                 try {
-                    return new WebResourceResponse("text/html", "utf-8", Emora.this.getAssets().open("www" + u.getPath()));
+                    return new WebResourceResponse(mime != null ? mime : "text/html", "utf-8", Emora.this.getAssets().open("www" + u.getPath()));
                 } catch (IOException e) {
                     LOG.e("INTER", "Unable to open local asset", e);
                 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Build;
 
+import java.io.File;
+
 public class InitNative {
     private static InitNative instance;
     public InitNative(Context c, AssetManager mgr) {
@@ -14,9 +16,10 @@ public class InitNative {
 	    System.loadLibrary("boost");
 	    System.loadLibrary("sqlite3");
 	    System.loadLibrary("EMData");
-        // getExternalFilesDir(null) returns null when shared storage is unavailable, which throws
-        // here before instance is set.
-        init(c.getExternalFilesDir(null).getAbsolutePath(), mgr, Build.MANUFACTURER + " " + Build.BRAND + " " + Build.MODEL + " (" + Build.PRODUCT + " " + Build.FINGERPRINT + ")");
+        // getExternalFilesDir(null) returns null when shared storage is unavailable; the app's
+        // internal files folder is used then.
+        File dir = c.getExternalFilesDir(null);
+        init((dir != null ? dir : c.getFilesDir()).getAbsolutePath(), mgr, Build.MANUFACTURER + " " + Build.BRAND + " " + Build.MODEL + " (" + Build.PRODUCT + " " + Build.FINGERPRINT + ")");
 	    instance = this;
         for (int i = 0; i < 4; i++) {
             new Thread(new Runnable() {

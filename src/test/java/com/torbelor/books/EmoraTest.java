@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
@@ -19,10 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
+/** Starts Emora with shared storage unavailable; DataTest and BackendFileTest start it with storage. */
 @RunWith(RobolectricTestRunner.class)
 public class EmoraTest {
     private static CordovaWebView start() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
         return (CordovaWebView) Robolectric.buildActivity(Emora.class).setup().get().findViewById(100);
     }
 
