@@ -24,7 +24,7 @@ public class BackendFileTest {
     @Test
     public void servesBackendFilesOnPort10443() throws Exception {
         Emora emora = Robolectric.buildActivity(Emora.class).setup().get();
-        WebView web = (WebView) emora.findViewById(100);
+        WebView web = emora.findViewById(100);
         WebViewClient client = shadowOf(web).getWebViewClient();
         File book = new File(emora.getExternalFilesDir(null), "book1");
         new File(book, "img").mkdirs();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class EmoraTest {
     private static CordovaWebView start() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
-        return (CordovaWebView) Robolectric.buildActivity(Emora.class).setup().get().findViewById(100);
+        return Robolectric.buildActivity(Emora.class).setup().get().findViewById(100);
     }
 
     @Test
